@@ -50,3 +50,8 @@ object getVersion_result extends com.twitter.scrooge.ThriftStructCodec[getVersio
     _item.write(_oprot)
   }
 }
+
+case class getVersion_result(success: Option[String]) extends KestrelStruct(getVersion_result.STRUCT_DESC) {
+  override protected def writeFields(oprot: org.apache.thrift.protocol.TProtocol): Unit =
+    writeField(oprot, getVersion_result.SUCCESS_FIELD_DESC, success)(oprot.writeString)
+}

@@ -93,3 +93,13 @@ object get_args extends com.twitter.scrooge.ThriftStructCodec[get_args] {
     _item.write(_oprot)
   }
 }
+
+case class get_args(queueName: String, maxItems: Int, timeoutMsec: Int = 0, autoAbortMsec: Int = 0)
+    extends KestrelStruct(get_args.STRUCT_DESC) {
+  override protected def writeFields(oprot: org.apache.thrift.protocol.TProtocol): Unit = {
+    writeField(oprot, get_args.QUEUENAME_FIELD_DESC, Option(queueName))(oprot.writeString)
+    writeField(oprot, get_args.MAXITEMS_FIELD_DESC, Option(maxItems))(oprot.writeI32)
+    writeField(oprot, get_args.TIMEOUTMSEC_FIELD_DESC, Option(timeoutMsec))(oprot.writeI32)
+    writeField(oprot, get_args.AUTOABORTMSEC_FIELD_DESC, Option(autoAbortMsec))(oprot.writeI32)
+  }
+}

@@ -63,3 +63,12 @@ object get_result extends com.twitter.scrooge.ThriftStructCodec[get_result] {
     _item.write(_oprot)
   }
 }
+
+case class get_result(success: Option[Seq[Item]]) extends KestrelStruct(get_result.STRUCT_DESC) {
+  override protected def writeFields(oprot: org.apache.thrift.protocol.TProtocol): Unit =
+    writeField(oprot, get_result.SUCCESS_FIELD_DESC, success) { items =>
+      oprot.writeListBegin(new org.apache.thrift.protocol.TList(org.apache.thrift.protocol.TType.STRUCT, items.size))
+      items.foreach(_.write(oprot))
+      oprot.writeListEnd()
+    }
+}

@@ -49,3 +49,8 @@ object peek_args extends com.twitter.scrooge.ThriftStructCodec[peek_args] {
     _item.write(_oprot)
   }
 }
+
+case class peek_args(queueName: String) extends KestrelStruct(peek_args.STRUCT_DESC) {
+  override protected def writeFields(oprot: org.apache.thrift.protocol.TProtocol): Unit =
+    writeField(oprot, peek_args.QUEUENAME_FIELD_DESC, Option(queueName))(oprot.writeString)
+}

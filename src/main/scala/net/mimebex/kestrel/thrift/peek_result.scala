@@ -49,3 +49,8 @@ object peek_result extends com.twitter.scrooge.ThriftStructCodec[peek_result] {
     _item.write(_oprot)
   }
 }
+
+case class peek_result(success: Option[QueueInfo]) extends KestrelStruct(peek_result.STRUCT_DESC) {
+  override protected def writeFields(oprot: org.apache.thrift.protocol.TProtocol): Unit =
+    writeField(oprot, peek_result.SUCCESS_FIELD_DESC, success)(_.write(oprot))
+}

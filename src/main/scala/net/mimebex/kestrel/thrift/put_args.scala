@@ -93,3 +93,16 @@ object put_args extends ThriftStructCodec[put_args] {
 
   val encoder = (_item: put_args, _oproto: TProtocol) => { _item.write(_oproto) }
 }
+
+case class put_args(queueName: String, items: Seq[ByteBuffer], expirationMsec: Int = 0)
+    extends KestrelStruct(put_args.STRUCT_DESC) {
+  override protected def writeFields(oprot: TProtocol): Unit = {
+    writeField(oprot, put_args.QUEUENAME_FIELD_DESC, Option(queueName))(oprot.writeString)
+    writeField(oprot, put_args.ITEMS_FIELD_DESC, Option(items)) { items =>
+      oprot.writeListBegin(new TList(TType.STRING, items.size))
+      items.foreach(oprot.writeBinary)
+      oprot.writeListEnd()
+    }
+    writeField(oprot, put_args.EXPIRATIONMSEC_FIELD_DESC, Option(expirationMsec))(oprot.writeI32)
+  }
+}

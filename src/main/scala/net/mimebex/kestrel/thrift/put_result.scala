@@ -47,3 +47,8 @@ object put_result extends ThriftStructCodec[put_result] {
 
   val encoder = (_item: put_result, _oproto: TProtocol) => { _item.write(_oproto) }
 }
+
+case class put_result(success: Option[Int]) extends KestrelStruct(put_result.STRUCT_DESC) {
+  override protected def writeFields(oprot: TProtocol): Unit =
+    writeField(oprot, put_result.SUCCESS_FIELD_DESC, success)(oprot.writeI32)
+}
