@@ -69,7 +69,7 @@ package com.twitter.finagle.builder {
           connections.remove(socket)
           socket.close()
         }
-      new Thread(() =>
+      val acceptor = new Thread(() =>
         try {
           while (true) {
             val socket = listener.accept()
@@ -78,11 +78,14 @@ package com.twitter.finagle.builder {
           }
         } catch {
           case _: Exception => // closed
-        }, label).start()
+        }, label)
+      acceptor.start()
 
       new Server {
         def close(timeout: Duration): Unit = {
           listener.close()
+          // The socket is released only once the thread blocked in accept has left it.
+          acceptor.join()
           workers.shutdown()
           workers.awaitTermination(timeout.inMillis, TimeUnit.MILLISECONDS)
           connections.forEach(_.close())
