@@ -42,7 +42,9 @@ class KestrelServerTest {
   private def get(queueName: String, maxItems: Int, timeoutMsec: Int = 0, autoAbortMsec: Int = 0): Seq[Item] =
     call("get", get_args(queueName, maxItems, timeoutMsec, autoAbortMsec), get_result.decoder).success.get
 
-  private def text(items: Seq[Item]): Seq[String] = items.map(item => new String(item.data.array, item.data.position, item.data.remaining))
+  private def text(data: ByteBuffer): String = new String(data.array, data.arrayOffset + data.position, data.remaining)
+
+  private def text(items: Seq[Item]): Seq[String] = items.map(item => text(item.data))
 
   private def peek(queueName: String): QueueInfo = call("peek", peek_args(queueName), peek_result.decoder).success.get
 
@@ -55,7 +57,8 @@ class KestrelServerTest {
   @Test def getTakesPutItemsInOrder(): Unit = {
     assertEquals(3, put("q", 0, "a", "b", "c"))
     assertEquals(Seq("a", "b"), text(get("q", 2)))
-    assertEquals(Seq((0L, "c")), get("q", 5).map(_.id).zip(Seq("c")))
+    val rest = get("q", 5)
+    assertEquals((Seq("c"), Seq(0L)), (text(rest), rest.map(_.id)))
     assertEquals(Seq(), get("q", 1))
     assertEquals(Seq(), get("unknown", 1))
   }
@@ -89,7 +92,7 @@ class KestrelServerTest {
     put("q", 200, "cde")
     get("q", 1, autoAbortMsec = 60000)
     val info = peek("q")
-    assertEquals(Seq("cde"), text(info.headItem.map(Item(_, 0L)).toSeq))
+    assertEquals(Some("cde"), info.headItem.map(text))
     assertEquals((1L, 3L, 1), (info.items, info.bytes, info.openTransactions))
     Thread.sleep(300)
     assertEquals(QueueInfo(None, 0L, 0L, 1), peek("q"))
