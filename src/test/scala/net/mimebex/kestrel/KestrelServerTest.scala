@@ -89,12 +89,12 @@ class KestrelServerTest {
 
   @Test def peekCountsWaitingItemsUntilTheyExpire(): Unit = {
     put("q", 0, "ab")
-    put("q", 200, "cde")
+    put("q", 1000, "cde")
     get("q", 1, autoAbortMsec = 60000)
     val info = peek("q")
     assertEquals(Some("cde"), info.headItem.map(text))
     assertEquals((1L, 3L, 1), (info.items, info.bytes, info.openTransactions))
-    Thread.sleep(300)
+    Thread.sleep(1200)
     assertEquals(QueueInfo(None, 0L, 0L, 1), peek("q"))
     assertEquals(Seq(), get("q", 1))
   }
